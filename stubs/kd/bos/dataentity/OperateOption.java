@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the host platform's operation option: named string variables.
+ */
+package kd.bos.dataentity;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+public class OperateOption implements Serializable {
+
+    private final Map<String, String> variables = new HashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
+
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
+}
