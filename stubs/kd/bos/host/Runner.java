@@ -13,10 +13,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class Runner {
@@ -34,11 +36,13 @@ public final class Runner {
         store.read(storeFile);
         String entity = args[1];
         List<Map<String, Object>> records = DataStore.JSON.readValue(Path.of(args[3]).toFile(), List.class);
+        // One load for all stored records, so references to one record share an instance.
+        List<Object> ids = records.stream().map(record -> record.get("id")).filter(Objects::nonNull).toList();
+        List<DynamicObject> stored = store.load(entity, new QFilter[]{new QFilter("id", "in", ids)});
         List<DynamicObject> data = new ArrayList<>();
         for (Map<String, Object> record : records) {
-            Object id = record.get("id");
-            DynamicObject obj = id == null ? null : store.load(entity, new kd.bos.orm.query.QFilter[]{
-                    new kd.bos.orm.query.QFilter("id", "=", id)}).stream().findFirst().orElse(null);
+            DynamicObject obj = stored.stream().filter(o -> record.get("id") != null
+                    && o.getLong("id") == DataStore.toLong(record.get("id"))).findFirst().orElse(null);
             if (obj == null) {
                 obj = new DynamicObject(store.type(entity));
             }

@@ -2,6 +2,7 @@ package kd.tdc.oatr;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -46,7 +47,10 @@ public abstract class OpTestSupport {
 
     /** Runs an operation on stored records, with option variables given as name/value pairs. */
     protected static OperationResult run(String entity, String operation, long[] ids, String... options) {
-        DynamicObject[] data = Arrays.stream(ids).mapToObj(id -> load(entity, id)).toArray(DynamicObject[]::new);
+        // One load, as the host loads the selected records, so references to one record share an instance.
+        List<DynamicObject> loaded = STORE.load(entity, new QFilter[]{new QFilter("id", "in", Arrays.stream(ids).boxed().toList())});
+        DynamicObject[] data = Arrays.stream(ids).mapToObj(id -> loaded.stream().filter(o -> o.getLong("id") == id)
+                .findFirst().orElseThrow()).toArray(DynamicObject[]::new);
         return run(entity, operation, data, options);
     }
 
