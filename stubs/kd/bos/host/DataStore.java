@@ -176,11 +176,18 @@ public final class DataStore {
         }
     }
 
+    /** A fresh id for a new record. */
+    public long newId() {
+        return ++seq;
+    }
+
     private Map<String, Object> toRecord(DynamicObject obj) {
         Map<String, Object> record = new LinkedHashMap<>();
-        if (toLong(obj.getValues().get("id")) == 0L) {
-            obj.set("id", ++seq);
+        long id = toLong(obj.getValues().get("id"));
+        if (id == 0L) {
+            obj.set("id", newId());
         }
+        seq = Math.max(seq, id);
         obj.getValues().forEach((key, value) -> {
             if (value instanceof DynamicObjectCollection) {
                 List<Map<String, Object>> rows = new ArrayList<>();
@@ -393,7 +400,8 @@ public final class DataStore {
         if (type.getKind(head) == Kind.REF) {
             long id = toLong(value);
             Map<String, Object> target = id == 0L ? null : table(type.getRefTarget(head)).get(id);
-            if (rest == null) {
+            if (rest == null || "id".equals(rest)) {
+                // "<ref>.id" is the stored id itself, also when the record it points at is gone
                 result.add(id);
             } else if (target != null) {
                 result.addAll(values(type(type.getRefTarget(head)), target, rest));

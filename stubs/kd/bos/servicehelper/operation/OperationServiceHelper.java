@@ -89,6 +89,12 @@ public final class OperationServiceHelper {
         DataStore store = DataStore.get();
         store.begin();
         try {
+            // New records of a save get their ids before the transaction events, as the host gives them.
+            for (DynamicObject dataEntity : "save".equals(operation.get("type")) ? data : new DynamicObject[0]) {
+                if (dataEntity.getLong("id") == 0L) {
+                    dataEntity.set("id", store.newId());
+                }
+            }
             BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(data);
             plugIn.beginOperationTransaction(beginArgs);
             if (!beginArgs.isCancelOperation()) {

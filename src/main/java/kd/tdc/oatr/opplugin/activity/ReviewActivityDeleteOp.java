@@ -90,7 +90,7 @@ public final class ReviewActivityDeleteOp extends HRDataBaseOp {
         Map<DynamicObject, Integer> planActivityNumOfRef = Maps.newHashMapWithExpectedSize(4);
         Arrays.stream(dataEntities).forEach(dataEntity -> {
             // An activity with no template or no plan adds nothing to the matching map.
-            DynamicObject activityTemplate = dataEntity.getDynamicObject("activityTemplate");
+            DynamicObject activityTemplate = dataEntity.getDynamicObject("activitytemplate");
             if (activityTemplate != null) {
                 // The first time a template is seen it is stored as -1, and each later activity
                 // using it lowers the value by one more.

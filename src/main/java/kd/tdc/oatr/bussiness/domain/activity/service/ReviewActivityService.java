@@ -1,22 +1,59 @@
 package kd.tdc.oatr.bussiness.domain.activity.service;
 
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
  * 盘点活动领域服务
  */
 public class ReviewActivityService {
 
+    private static final HRBaseServiceHelper REVIEW_ACTIVITY_HELPER = new HRBaseServiceHelper("oatr_reviewactivity");
+    private static final HRBaseServiceHelper REVIEW_OBJECT_HELPER = new HRBaseServiceHelper("oatr_reviewobject");
+    private static final HRBaseServiceHelper ADMIN_ORG_HELPER = new HRBaseServiceHelper("bos_adminorg");
+
     public DynamicObject getReviewActivity(long activityId) {
-        throw new UnsupportedOperationException("issue 3");
+        return REVIEW_ACTIVITY_HELPER.loadOne(activityId);
     }
 
     public void save(DynamicObject[] dataEntities) {
-        throw new UnsupportedOperationException("issue 3");
+        SaveServiceHelper.save(dataEntities);
     }
 
+    /**
+     * 在每个活动上保存已加入盘点对象的行政组织及其全部上级组织（对象无组织时取员工的组织）
+     */
     public void saveReviewObjAdminorgTree(List<Long> activityIds) {
-        throw new UnsupportedOperationException("issue 3");
+        for (Long activityId : activityIds) {
+            DynamicObject activity = getReviewActivity(activityId);
+            if (activity == null) {
+                continue;
+            }
+            DynamicObject[] joinedObjs = REVIEW_OBJECT_HELPER.query("adminorg,employee.adminorg", new QFilter[]{
+                    new QFilter("reviewactivity", "=", activityId), new QFilter("reviewgroup", "!=", 0L)});
+            Set<Long> orgIds = new LinkedHashSet<>();
+            for (DynamicObject obj : joinedObjs) {
+                long orgId = obj.getLong("adminorg_id");
+                addWithParents(orgId != 0L ? orgId : obj.getLong("employee.adminorg.id"), orgIds);
+            }
+            DynamicObjectCollection orgRows = activity.getDynamicObjectCollection("reviewobjadminorg");
+            orgRows.clear();
+            orgIds.forEach(orgId -> orgRows.addNew().set("fbasedataid", orgId));
+            save(new DynamicObject[]{activity});
+        }
+    }
+
+    private void addWithParents(long orgId, Set<Long> orgIds) {
+        while (orgId != 0L && orgIds.add(orgId)) {
+            DynamicObject org = ADMIN_ORG_HELPER.loadOne(orgId);
+            orgId = org == null ? 0L : org.getLong("parent.id");
+        }
     }
 }
