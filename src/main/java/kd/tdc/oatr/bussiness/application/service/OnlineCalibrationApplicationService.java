@@ -34,9 +34,6 @@ public class OnlineCalibrationApplicationService {
      * 校准会的在线校准数据与盘点对象保持一致：补齐缺少的对象，删除已移出的对象
      */
     public void syncOnlineCalibrationData(long activityId, long sessionId, List<Long> reviewObjIds, String talentMapId) {
-        if (sessionId == 0L) {
-            return;
-        }
         Set<Long> objIds = new HashSet<>(reviewObjIds == null ? List.of() : reviewObjIds);
         QFilter sessionQF = new QFilter("calibratesession", "=", sessionId);
         DynamicObject[] calibrations = ONLINECALIBRATION_HELPER.query("id,reviewobject", new QFilter[]{sessionQF});

@@ -101,7 +101,7 @@ public class ReviewActivityApplicationService {
      * 按活动当前的人才地图重算已加入盘点对象的调整前位置（不含百分比轴）
      */
     public void updateReviewObjMapBeforePos(DynamicObject activity) {
-        DynamicObject[] reviewObjs = listJoinedReviewObjects(activity.getLong("id"));
+        DynamicObject[] reviewObjs = new ReviewObjectService().listJoinedReviewObjects(activity.getLong("id"));
         if (reviewObjs.length == 0) {
             return;
         }
@@ -295,7 +295,7 @@ public class ReviewActivityApplicationService {
         if (activity == null) {
             return;
         }
-        activity.set("reviewpersonnum", listJoinedReviewObjects(activityId).length);
+        activity.set("reviewpersonnum", new ReviewObjectService().listJoinedReviewObjects(activityId).length);
         REVIEW_ACTIVITY_HELPER.save(new DynamicObject[]{activity});
     }
 
@@ -372,10 +372,5 @@ public class ReviewActivityApplicationService {
             reviewObjs.add(reviewObj);
         }
         return reviewObjs;
-    }
-
-    private DynamicObject[] listJoinedReviewObjects(long activityId) {
-        return REVIEW_OBJECT_HELPER.query("id,reviewgroup", new QFilter[]{
-                new QFilter("reviewactivity", "=", activityId), new QFilter("reviewgroup", "!=", 0L)});
     }
 }

@@ -89,6 +89,18 @@ class CalibrationOpTest extends OpTestSupport {
     }
 
     @Test
+    void saveOfNewSessionCreatesItsRows() {
+        DynamicObject session = new DynamicObject(STORE.type("oatr_calibratesession"));
+        session.set("reviewactivity", activity);
+        session.set("talentmap", mapId);
+
+        OperationResult result = run("oatr_calibratesession", "save", new DynamicObject[]{session},
+                "reviewObjIds", "[" + ann + "]", "activityId", String.valueOf(activity), "talentmap", mapId);
+
+        assertEquals(Map.of(ann, "1,2"), rowsOf((Long) result.getSuccessPkIds().get(0)));
+    }
+
+    @Test
     void saveRefusesEndedSessionAndSessionOfEndedActivity() {
         long ended = session("C", 1L);
         activity = activity("C");
