@@ -6,7 +6,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -16,7 +15,6 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 public class ReviewActivityService {
 
     private static final HRBaseServiceHelper REVIEW_ACTIVITY_HELPER = new HRBaseServiceHelper("oatr_reviewactivity");
-    private static final HRBaseServiceHelper REVIEW_OBJECT_HELPER = new HRBaseServiceHelper("oatr_reviewobject");
     private static final HRBaseServiceHelper ADMIN_ORG_HELPER = new HRBaseServiceHelper("bos_adminorg");
 
     public DynamicObject getReviewActivity(long activityId) {
@@ -36,8 +34,7 @@ public class ReviewActivityService {
             if (activity == null) {
                 continue;
             }
-            DynamicObject[] joinedObjs = REVIEW_OBJECT_HELPER.query("adminorg,employee.adminorg", new QFilter[]{
-                    new QFilter("reviewactivity", "=", activityId), new QFilter("reviewgroup", "!=", 0L)});
+            DynamicObject[] joinedObjs = new ReviewObjectService().listJoinedReviewObjects(activityId);
             Set<Long> orgIds = new LinkedHashSet<>();
             for (DynamicObject obj : joinedObjs) {
                 long orgId = obj.getLong("adminorg_id");

@@ -1,7 +1,6 @@
 package kd.tdc.oatr.bussiness.domain.activity.service;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -17,8 +16,7 @@ public class ReviewObjectSnapshotServiceImpl implements ReviewObjectSnapshotServ
     @Override
     public void personInfoSnapshot(DynamicObject[] activities) {
         for (DynamicObject activity : activities) {
-            DynamicObject[] reviewObjs = REVIEW_OBJECT_HELPER.query("employee,adminorg,position,job", new QFilter[]{
-                    new QFilter("reviewactivity", "=", activity.getLong("id")), new QFilter("reviewgroup", "!=", 0L)});
+            DynamicObject[] reviewObjs = new ReviewObjectService().listJoinedReviewObjects(activity.getLong("id"));
             for (DynamicObject reviewObj : reviewObjs) {
                 DynamicObject employee = reviewObj.getDynamicObject("employee");
                 if (employee != null) {
