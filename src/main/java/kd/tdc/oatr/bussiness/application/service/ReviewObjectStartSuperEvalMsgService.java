@@ -50,16 +50,16 @@ public class ReviewObjectStartSuperEvalMsgService {
     }
 
     /**
-     * 逐个盘点对象发给其评估人，未维护评估人的跳过
+     * 逐个盘点对象发给其评估人的用户，未维护评估人或评估人无用户的跳过
      */
     private static void sendMsg(DynamicObject[] reviewObjs, String title, Function<DynamicObject, String> content) {
         if (reviewObjs == null) {
             return;
         }
         for (DynamicObject reviewObj : reviewObjs) {
-            long superEvalEmpId = reviewObj.getLong("superevalemp_id");
-            if (superEvalEmpId != 0L) {
-                MessageCenterServiceHelper.sendMessage(Collections.singletonList(superEvalEmpId), title, content.apply(reviewObj));
+            long superEvalUserId = reviewObj.getLong("superevalemp.user_id");
+            if (superEvalUserId != 0L) {
+                MessageCenterServiceHelper.sendMessage(Collections.singletonList(superEvalUserId), title, content.apply(reviewObj));
             }
         }
     }

@@ -35,6 +35,11 @@ class ReviewObjectOpTest extends OpTestSupport {
         return put("hrpi_employee", "name", name, "empstatus", "1");
     }
 
+    /** An evaluator employee whose user is the given one. */
+    private static long evaluator(String name, long user) {
+        return put("hrpi_employee", "name", name, "empstatus", "1", "user", user);
+    }
+
     /** A review object of a new employee; group 0 = none. */
     private static long obj(long activity, long group, String status, Object... more) {
         Object[] values = {"name", "O", "employee", emp("Emp" + status), "reviewactivity", activity,
@@ -161,8 +166,8 @@ class ReviewObjectOpTest extends OpTestSupport {
         long evaluating = obj(act, g, "B", "superevalstatus", "B");
         long waiting = obj(act, g, "B", "superevalstatus", "A");
         long evaluated = obj(act, g, "B", "superevalstatus", "C");
-        long e1 = emp("E1");
-        long e2 = emp("E2");
+        long e1 = evaluator("E1", 11);
+        long e2 = evaluator("E2", 12);
         String popData = "{\"" + evaluating + "\":" + e1 + ",\"" + waiting + "\":" + e2 + ",\"" + evaluated + "\":" + e1 + "}";
 
         OperationResult result = run(OBJ, "changeevaluator", ids(evaluating, waiting, evaluated),
@@ -173,7 +178,7 @@ class ReviewObjectOpTest extends OpTestSupport {
         assertEquals(e2, load(OBJ, waiting).getLong("superevalemp_id"));
         assertEquals(0L, load(OBJ, evaluated).getLong("superevalemp_id"));
         assertEquals(1, messages().size());
-        assertEquals(List.of(e1), messages().get(0).get("receivers"));
+        assertEquals(List.of(11L), messages().get(0).get("receivers"));
         assertTrue(messages().get(0).getString("content").contains("“EmpB”的评估人，请进行盘点评估（盘点活动：Act B）"));
     }
 
@@ -248,7 +253,7 @@ class ReviewObjectOpTest extends OpTestSupport {
     void startSuperEvalMessagesEvaluator() {
         long act = activity("B", null);
         long g = group(act);
-        long e1 = emp("E1");
+        long e1 = evaluator("E1", 11);
         long ready = obj(act, g, "B", "superevalstatus", "A", "superevalemp", e1);
         long noEvaluator = obj(act, g, "B", "superevalstatus", "A");
 
@@ -258,7 +263,7 @@ class ReviewObjectOpTest extends OpTestSupport {
         assertEquals("B", field(ready, "superevalstatus"));
         assertEquals("A", field(noEvaluator, "superevalstatus"));
         assertEquals(1, messages().size());
-        assertEquals(List.of(e1), messages().get(0).get("receivers"));
+        assertEquals(List.of(11L), messages().get(0).get("receivers"));
         assertTrue(messages().get(0).getString("content").contains("“EmpB”"));
     }
 
@@ -266,7 +271,7 @@ class ReviewObjectOpTest extends OpTestSupport {
     void urgeMessagesEvaluatorsOfEvaluatingObjectsOnly() {
         long act = activity("B", null);
         long g = group(act);
-        long e1 = emp("E1");
+        long e1 = evaluator("E1", 11);
         long evaluating = obj(act, g, "B", "superevalstatus", "B", "superevalemp", e1);
         long terminated = obj(act, g, "E", "superevalstatus", "D", "superevalemp", e1);
 
@@ -275,6 +280,7 @@ class ReviewObjectOpTest extends OpTestSupport {
         assertEquals(List.of(evaluating), result.getSuccessPkIds());
         assertTrue(texts(result, terminated).contains("已终止"));
         assertEquals(1, messages().size());
+        assertEquals(List.of(11L), messages().get(0).get("receivers"));
         assertTrue(messages().get(0).getString("content").contains("尚未完成"));
         assertFalse(messages().get(0).getString("content").contains("null"));
     }
