@@ -21,6 +21,9 @@ class ReviewActivityTplOpTest extends OpTestSupport {
     static final String SCORE = "{\"valueType\":{\"type\":\"score\"},\"divideScale\":{\"values\":[\"60\",\"80\",\"\"],\"max\":\"100\"}}";
     static final String BLOCK = "{\"customNumber\":\"1\",\"name\":{\"text\":\"Star\"},\"desc\":{\"text\":\"\"}}";
 
+    /** The validator's message for percents that do not add up to 100. */
+    static final String PERCENT_SUM_MESSAGE = "\u5212\u7ebf\u6807\u51c6\u767e\u5206\u6bd4\u5408\u8ba1\u5e94\u4e3a100%\u3002";
+
     /** A talent-map config with these axes, ratios and one grid block. */
     static String config(String x, String y, String ratios) {
         return "{\"xAxisInfo\":" + x + ",\"yAxisInfo\":" + y + ",\"distributionRatio\":{\"values\":[" + ratios
@@ -29,6 +32,10 @@ class ReviewActivityTplOpTest extends OpTestSupport {
 
     static String scores(String... values) {
         return "{\"valueType\":{\"type\":\"score\"},\"divideScale\":{\"values\":" + JSON.toJSONString(values) + "}}";
+    }
+
+    static String percents(String... values) {
+        return "{\"valueType\":{\"type\":\"percent\"},\"divideScale\":{\"values\":" + JSON.toJSONString(values) + "}}";
     }
 
     /** A talent-map row; null leaves that field empty. */
@@ -71,12 +78,18 @@ class ReviewActivityTplOpTest extends OpTestSupport {
                 config(scores("80", "60"), SCORE, "{\"ratio\":\"60%\"}"))));
         long overHundred = put(TPL, "talentmapentry", List.of(mapRow(null, null, null, null,
                 config(SCORE, SCORE, "{\"ratio\":\"60%\"},{\"ratio\":\"50%\"}"))));
+        long decimalPercents = put(TPL, "talentmapentry", List.of(mapRow(null, null, null, null,
+                config(percents("12.5%", "37.5%", "50%"), SCORE, "{\"ratio\":\"60%\"}"))));
+        long decimalPercentsUnder = put(TPL, "talentmapentry", List.of(mapRow(null, null, null, null,
+                config(percents("12.5%", "37.5%", "40%"), SCORE, "{\"ratio\":\"60%\"}"))));
 
-        OperationResult result = run(TPL, "save", ids(incomplete, notAscending, overHundred));
+        OperationResult result = run(TPL, "save", ids(incomplete, notAscending, overHundred, decimalPercents, decimalPercentsUnder));
 
-        assertEquals(List.of(incomplete), result.getSuccessPkIds());
+        assertEquals(List.of(incomplete, decimalPercents), result.getSuccessPkIds());
         assertTrue(messages(result).contains("从小到大"));
         assertTrue(messages(result).contains("不能超过100%"));
+        assertEquals(PERCENT_SUM_MESSAGE, result.getMessages().stream().filter(m -> Long.valueOf(decimalPercentsUnder)
+                .equals(m.pkValue())).findFirst().orElseThrow().text());
 
         put("hbp_basedataconfig", "entitynumber", TPL, "enablestatus", "1");
         assertTrue(messages(run(TPL, "save", ids(incomplete))).contains("宫格类型"));

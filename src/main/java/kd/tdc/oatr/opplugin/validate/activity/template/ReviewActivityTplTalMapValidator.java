@@ -12,6 +12,7 @@ package kd.tdc.oatr.opplugin.validate.activity.template;
 
 import com.google.common.collect.Lists;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -63,7 +64,7 @@ public class ReviewActivityTplTalMapValidator extends HRDataBaseValidator {
     private static final String TYPE_DESC_OVER_LENGTH_ERROR = "descOverLengthError";
 
     /**
-     * Raised by percentValueValidate when the integer percentages of a percent axis do not total
+     * Raised by percentValueValidate when the percentages of a percent axis do not total
      * exactly 100.
      */
     private static final String TYPE_PERCENT_SUM_NOT_100 = "percentSumNot100";
@@ -622,7 +623,7 @@ public class ReviewActivityTplTalMapValidator extends HRDataBaseValidator {
             customErrorType.add(TYPE_DIVIDE_SCALE_OVER_LENGTH_ERROR);
         }
 
-        int sum = 0;
+        BigDecimal sum = BigDecimal.ZERO;
         for (String value : newValues) {
             // Example: ["30%","30%","40%"] gives a sum of 100 and passes, while "0%" becomes "0"
             // and adds the not-empty code and ends the loop.
@@ -631,12 +632,11 @@ public class ReviewActivityTplTalMapValidator extends HRDataBaseValidator {
                 return;
             }
 
-            // Each value is read as an int, so only the integer form of the percentage feeds the
-            // sum.
-            sum += Integer.parseInt(value);
+            // Each value is read as a decimal, so percentages with decimal places feed the sum in full.
+            sum = sum.add(new BigDecimal(value));
         }
 
-        if (sum != 100) {
+        if (sum.compareTo(BigDecimal.valueOf(100)) != 0) {
             customErrorType.add(TYPE_PERCENT_SUM_NOT_100);
         }
     }
