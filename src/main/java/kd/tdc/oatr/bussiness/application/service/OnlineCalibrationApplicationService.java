@@ -3,6 +3,7 @@ package kd.tdc.oatr.bussiness.application.service;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -31,38 +32,47 @@ public class OnlineCalibrationApplicationService {
     private static final HRBaseServiceHelper REVIEWOBJECT_HELPER = new HRBaseServiceHelper("oatr_reviewobject");
 
     /**
-     * 校准会的在线校准数据与盘点对象保持一致：补齐缺少的对象，删除已移出的对象
+     * 校准会的在线校准数据与盘点对象保持一致：补齐缺少的对象，删除已移出的对象，保留的对象换到校准会的人才地图
      */
     public void syncOnlineCalibrationData(long activityId, long sessionId, List<Long> reviewObjIds, String talentMapId) {
         Set<Long> objIds = new HashSet<>(reviewObjIds == null ? List.of() : reviewObjIds);
         QFilter sessionQF = new QFilter("calibratesession", "=", sessionId);
-        DynamicObject[] calibrations = ONLINECALIBRATION_HELPER.query("id,reviewobject", new QFilter[]{sessionQF});
+        DynamicObject[] calibrations = ONLINECALIBRATION_HELPER.query("id,reviewobject,talentmap", new QFilter[]{sessionQF});
         List<Long> removeIds = new ArrayList<>();
+        Map<Long, DynamicObject> remapCalibrations = new HashMap<>();
         for (DynamicObject calibration : calibrations) {
-            if (!objIds.remove(calibration.getLong("reviewobject_id"))) {
+            long objId = calibration.getLong("reviewobject_id");
+            if (!objIds.remove(objId)) {
                 removeIds.add(calibration.getLong("id"));
+            } else if (!HRStringUtils.equals(talentMapId, calibration.getString("talentmap"))) {
+                remapCalibrations.put(objId, calibration);
             }
         }
         if (!removeIds.isEmpty()) {
             ONLINECALIBRATION_HELPER.deleteByFilter(new QFilter[]{new QFilter("id", "in", removeIds)});
         }
+        objIds.addAll(remapCalibrations.keySet());
         if (objIds.isEmpty()) {
             return;
         }
         DynamicObject[] reviewObjs = REVIEWOBJECT_HELPER.query("id,employee,entryentity_mapbefore",
                 new QFilter[]{new QFilter("id", "in", new ArrayList<>(objIds))});
-        List<DynamicObject> newCalibrations = new ArrayList<>(reviewObjs.length);
+        List<DynamicObject> saveCalibrations = new ArrayList<>(reviewObjs.length);
         for (DynamicObject reviewObj : reviewObjs) {
-            DynamicObject calibration = ONLINECALIBRATION_HELPER.generateEmptyDynamicObject();
-            calibration.set("reviewactivity", activityId);
-            calibration.set("reviewobject", reviewObj.getLong("id"));
-            calibration.set("employee", reviewObj.getLong("employee_id"));
-            calibration.set("calibratesession", sessionId);
+            DynamicObject calibration = remapCalibrations.get(reviewObj.getLong("id"));
+            if (calibration == null) {
+                calibration = ONLINECALIBRATION_HELPER.generateEmptyDynamicObject();
+                calibration.set("reviewactivity", activityId);
+                calibration.set("reviewobject", reviewObj.getLong("id"));
+                calibration.set("employee", reviewObj.getLong("employee_id"));
+                calibration.set("calibratesession", sessionId);
+            }
             calibration.set("talentmap", talentMapId);
             calibration.set("calibratebefore", mapBeforeValue(reviewObj, talentMapId));
-            newCalibrations.add(calibration);
+            calibration.set("calibrateresult", null);
+            saveCalibrations.add(calibration);
         }
-        ONLINECALIBRATION_HELPER.save(newCalibrations.toArray(new DynamicObject[0]));
+        ONLINECALIBRATION_HELPER.save(saveCalibrations.toArray(new DynamicObject[0]));
     }
 
     /**
@@ -80,10 +90,8 @@ public class OnlineCalibrationApplicationService {
         }
         ONLINECALIBRATION_HELPER.save(calibrations.toArray(new DynamicObject[0]));
 
-        List<Long> sessionIds = calibrations.stream().map(calibration -> calibration.getLong("calibratesession_id"))
-                .distinct().collect(Collectors.toList());
         DynamicObject[] sessions = CALIBRATESESSION_HELPER.query("id,calibratestatus", new QFilter[]{
-                new QFilter("id", "in", sessionIds),
+                new QFilter("id", "in", sessionIds(calibrations)),
                 new QFilter("calibratestatus", "=", CalibrateSessionStatusEnum.WAIT_START.getCode())});
         for (DynamicObject session : sessions) {
             session.set("calibratestatus", CalibrateSessionStatusEnum.GOING.getCode());
@@ -92,7 +100,7 @@ public class OnlineCalibrationApplicationService {
     }
 
     /**
-     * 完成校准：校准结果写入盘点对象该人才地图的定位，盘点对象转为进行中-已校准
+     * 完成校准：校准结果写入盘点对象该人才地图的定位，盘点对象转为进行中-已校准，校准数据均已完成的校准会转为已完成
      */
     public void finishCalibrate(List<DynamicObject> calibrations) {
         if (HRCollUtil.isEmpty(calibrations)) {
@@ -125,6 +133,23 @@ public class OnlineCalibrationApplicationService {
         }
         ONLINECALIBRATION_HELPER.save(calibrations.toArray(new DynamicObject[0]));
         REVIEWOBJECT_HELPER.save(reviewObjMap.values().toArray(new DynamicObject[0]));
+
+        List<Long> sessionIds = sessionIds(calibrations);
+        List<Long> unfinishedSessionIds = Arrays.stream(ONLINECALIBRATION_HELPER.query("calibratesession", new QFilter[]{
+                        new QFilter("calibratesession", "in", sessionIds),
+                        new QFilter("calibratestatus", "!=", CalibrateSessionStatusEnum.END.getCode())}))
+                .map(calibration -> calibration.getLong("calibratesession_id")).distinct().collect(Collectors.toList());
+        DynamicObject[] sessions = CALIBRATESESSION_HELPER.query("id,calibratestatus", new QFilter[]{
+                new QFilter("id", "in", sessionIds), new QFilter("id", "not in", unfinishedSessionIds)});
+        for (DynamicObject session : sessions) {
+            session.set("calibratestatus", CalibrateSessionStatusEnum.END.getCode());
+        }
+        CALIBRATESESSION_HELPER.save(sessions);
+    }
+
+    private static List<Long> sessionIds(List<DynamicObject> calibrations) {
+        return calibrations.stream().map(calibration -> calibration.getLong("calibratesession_id"))
+                .distinct().collect(Collectors.toList());
     }
 
     /**

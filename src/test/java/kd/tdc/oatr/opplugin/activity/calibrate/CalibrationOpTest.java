@@ -76,6 +76,8 @@ class CalibrationOpTest extends OpTestSupport {
         long session = session("A", 1L);
         long left = object("B", "Cid", "3,3");
         row(session, left, "");
+        long kept = put("oatr_onlinecalibration", "reviewactivity", activity, "calibratesession", session, "reviewobject", ann,
+                "talentmap", "44", "calibratebefore", "1,1", "calibrateresult", "3,3");
         long other = session("A", 1L);
         row(other, ann, "");
 
@@ -84,6 +86,8 @@ class CalibrationOpTest extends OpTestSupport {
 
         assertEquals(List.of(session), result.getSuccessPkIds());
         assertEquals(Map.of(ann, "1,2", bob, "2,1"), rowsOf(session));
+        assertEquals(mapId, load("oatr_onlinecalibration", kept).getString("talentmap"));
+        assertNull(load("oatr_onlinecalibration", kept).get("calibrateresult"));
         assertEquals(1, rowsOf(other).size());
         assertEquals(2, load("oatr_calibratesession", session).getInt("calibratepersonnum"));
     }
@@ -187,15 +191,20 @@ class CalibrationOpTest extends OpTestSupport {
     }
 
     @Test
-    void finishPutsResultsOnGoingObjectsWithEmployeeNamesAsBillNumbers() {
+    void finishPutsResultsOnGoingObjectsAndEndsSessionsWithAllRowsFinished() {
         long session = session("B", 1L);
         long stopped = object("E", "Cid", "1,1");
         long annRow = row(session, ann, "3,3");
         long stoppedRow = row(session, stopped, "2,2");
+        long unfinished = session("B", 1L);
+        long bobRow = row(unfinished, bob, "2,2");
+        row(unfinished, object("B", "Dan", "1,1"), "");
 
-        OperationResult result = run("oatr_onlinecalibration", "finishcalibrate", ids(annRow, stoppedRow));
+        OperationResult result = run("oatr_onlinecalibration", "finishcalibrate", ids(annRow, stoppedRow, bobRow));
 
-        assertEquals(List.of("Ann", "Cid"), result.getBillNos().values().stream().sorted().toList());
+        assertEquals(List.of("Ann", "Bob", "Cid"), result.getBillNos().values().stream().sorted().toList());
+        assertEquals("C", status("oatr_calibratesession", session));
+        assertEquals("B", status("oatr_calibratesession", unfinished));
         DynamicObject annObj = load("oatr_reviewobject", ann);
         assertEquals("C", annObj.getString("reviewstatus"));
         assertEquals(mapId, annObj.getDynamicObjectCollection("entryentity_map").get(0).getString("mapkey"));
