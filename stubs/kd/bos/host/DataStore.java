@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
@@ -284,6 +285,42 @@ public final class DataStore {
         }
     }
 
+    /**
+     * The entity and field of a stored record of another table that references the record, through a
+     * reference, multi-reference or entry-row field, or null; tables of the ignored entities are skipped.
+     */
+    public String[] referrer(String entity, long id, Collection<String> ignored) {
+        String table = tableOf.get(entity);
+        for (Map.Entry<String, TreeMap<Long, Map<String, Object>>> other : tables.entrySet()) {
+            if (other.getKey().equals(table) || ignored.stream().anyMatch(e -> other.getKey().equals(tableOf.get(e.trim())))) {
+                continue;
+            }
+            for (Map<String, Object> record : other.getValue().values()) {
+                String field = referringField(type(other.getKey()), record, table, id);
+                if (field != null) {
+                    return new String[]{other.getKey(), field};
+                }
+            }
+        }
+        return null;
+    }
+
+    private String referringField(DynamicObjectType type, Map<String, Object> record, String table, long id) {
+        for (String prop : type.getProperties()) {
+            if (type.getKind(prop) == Kind.REF && table.equals(tableOf.get(type.getRefTarget(prop))) && toLong(record.get(prop)) == id) {
+                return prop;
+            }
+            for (Map<String, Object> row : type.getKind(prop) == Kind.ENTRY && record.get(prop) != null
+                    ? (List<Map<String, Object>>) record.get(prop) : List.<Map<String, Object>>of()) {
+                String field = referringField(type.getEntryType(prop), row, table, id);
+                if (field != null) {
+                    return prop + "." + field;
+                }
+            }
+        }
+        return null;
+    }
+
     // ---- transactions ------------------------------------------------------------------------
 
     public void begin() {
@@ -329,8 +366,25 @@ public final class DataStore {
     // ---- filters -----------------------------------------------------------------------------
 
     private boolean matches(String entity, Map<String, Object> record, QFilter[] filters) {
-        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-            if (filter != null && !matches(values(type(entity), record, filter.getProperty()), filter)) {
+        return matches(type(entity), record, filters == null ? List.of() : Arrays.stream(filters).filter(Objects::nonNull).toList());
+    }
+
+    /** Filters through the same entry must all hold on one of its rows, as a database join gives. */
+    private boolean matches(DynamicObjectType type, Map<String, Object> record, List<QFilter> filters) {
+        Map<String, List<QFilter>> rowFilters = new LinkedHashMap<>();
+        for (QFilter filter : filters) {
+            int dot = filter.getProperty().indexOf('.');
+            String head = dot < 0 ? null : filter.getProperty().substring(0, dot);
+            if (head != null && type.getKind(head) == Kind.ENTRY) {
+                rowFilters.computeIfAbsent(head, k -> new ArrayList<>()).add(
+                        new QFilter(filter.getProperty().substring(dot + 1), filter.getCP(), filter.getValue()));
+            } else if (!matches(values(type, record, filter.getProperty()), filter)) {
+                return false;
+            }
+        }
+        for (Map.Entry<String, List<QFilter>> entry : rowFilters.entrySet()) {
+            List<Map<String, Object>> rows = (List<Map<String, Object>>) record.get(entry.getKey());
+            if (rows == null || rows.stream().noneMatch(row -> matches(type.getEntryType(entry.getKey()), row, entry.getValue()))) {
                 return false;
             }
         }

@@ -2,7 +2,7 @@
  * Stand-in for the host platform's operation engine. It looks the plug-in of an entity's operation
  * up in src/main/resources/oatr_operations.json and calls its events in the host's order:
  * onPreparePropertys, onAddValidators, each validator (a record with a message of any level leaves
- * the operation), beforeExecuteOperationTransaction (which may cancel), then in a transaction
+ * the operation; a delete ends with the host's reference check), beforeExecuteOperationTransaction (which may cancel), then in a transaction
  * beginOperationTransaction, the operation's own action unless the plug-in cancelled it, and
  * endOperationTransaction; on an exception the store is restored and rollbackOperation is called;
  * after a committed transaction, afterExecuteOperationTransaction.
@@ -65,6 +65,9 @@ public final class OperationServiceHelper {
         plugIn.onPreparePropertys(new PreparePropertysEventArgs());
         AddValidatorsEventArgs validatorsArgs = new AddValidatorsEventArgs();
         plugIn.onAddValidators(validatorsArgs);
+        if ("delete".equals(operation.get("type"))) {
+            validatorsArgs.addValidator(referenceValidator(entityNumber, option));
+        }
 
         List<ExtendedDataEntity> valid = new ArrayList<>();
         for (DynamicObject dataEntity : dataEntities) {
@@ -114,6 +117,25 @@ public final class OperationServiceHelper {
         }
         plugIn.afterExecuteOperationTransaction(new AfterOperationArgs(data));
         return result;
+    }
+
+    /**
+     * The host's check of a delete, after the plug-in's validators: a record that a stored record of another
+     * entity still references is refused, unless that entity is named in the option "ignorerefentityids".
+     */
+    private static AbstractValidator referenceValidator(String entityNumber, OperateOption option) {
+        List<String> ignored = List.of(option.getVariableValue("ignorerefentityids", "").split(","));
+        return new AbstractValidator() {
+            @Override
+            public void validate() {
+                for (ExtendedDataEntity dataEntity : getDataEntities()) {
+                    String[] referrer = DataStore.get().referrer(entityNumber, dataEntity.getDataEntity().getLong("id"), ignored);
+                    if (referrer != null) {
+                        addErrorMessage(dataEntity, "“" + referrer[0] + "”的字段“" + referrer[1] + "”引用了此数据，不能被删除。");
+                    }
+                }
+            }
+        };
     }
 
     /** The operation's own action: save (after setting the registry's field values), delete or nothing. */

@@ -123,12 +123,16 @@ class ReviewActivityTplOpTest extends OpTestSupport {
         long used = put(TPL, "name", "used");
         long free = put(TPL, "name", "free");
         long activity = put("oatr_reviewactivity", "activitytemplate", used);
-        put("oatr_reviewgroup", "reviewactivity", activity, "entryentity", List.of(map("collaborator", 1L, "colstatus", "1")));
+        put("oatr_reviewgroup", "reviewactivity", activity, "entryentity", List.of(map("collaborator", 1L, "colstatus", "0"),
+                map("collaborator", 2L, "colstatus", "1")));
+        System.setProperty("kd.currUserId", "2");
 
         OperationResult result = run(TPL, "delete", ids(used, free));
 
         assertEquals(List.of(free), result.getSuccessPkIds());
         assertNull(load(TPL, free));
         assertNotNull(load(TPL, used));
+        System.setProperty("kd.currUserId", "1");
+        assertEquals(List.of(used), run(TPL, "delete", ids(used)).getSuccessPkIds());
     }
 }

@@ -56,10 +56,15 @@ class ReviewGroupOpTest extends OpTestSupport {
     }
 
     @Test
-    void deleteRemovesTheGroup() {
+    void deleteRemovesEmptyGroupsAndRefusesGroupsObjectsStillUse() {
         long group = put(GROUP, "name", "G");
+        long used = put(GROUP, "name", "U");
+        put("oatr_reviewobject", "reviewgroup", used);
 
-        assertEquals(List.of(group), run(GROUP, "delete", ids(group)).getSuccessPkIds());
+        OperationResult result = run(GROUP, "delete", ids(group, used));
+
+        assertEquals(List.of(group), result.getSuccessPkIds());
         assertNull(load(GROUP, group));
+        assertEquals("“oatr_reviewobject”的字段“reviewgroup”引用了此数据，不能被删除。", result.getMessages().get(0).text());
     }
 }
