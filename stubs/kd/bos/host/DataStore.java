@@ -310,11 +310,12 @@ public final class DataStore {
             if (type.getKind(prop) == Kind.REF && table.equals(tableOf.get(type.getRefTarget(prop))) && toLong(record.get(prop)) == id) {
                 return prop;
             }
-            for (Map<String, Object> row : type.getKind(prop) == Kind.ENTRY && record.get(prop) != null
-                    ? (List<Map<String, Object>>) record.get(prop) : List.<Map<String, Object>>of()) {
-                String field = referringField(type.getEntryType(prop), row, table, id);
-                if (field != null) {
-                    return prop + "." + field;
+            if (type.getKind(prop) == Kind.ENTRY && record.get(prop) != null) {
+                for (Map<String, Object> row : (List<Map<String, Object>>) record.get(prop)) {
+                    String field = referringField(type.getEntryType(prop), row, table, id);
+                    if (field != null) {
+                        return prop + "." + field;
+                    }
                 }
             }
         }

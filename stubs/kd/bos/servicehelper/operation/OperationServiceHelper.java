@@ -2,10 +2,10 @@
  * Stand-in for the host platform's operation engine. It looks the plug-in of an entity's operation
  * up in src/main/resources/oatr_operations.json and calls its events in the host's order:
  * onPreparePropertys, onAddValidators, each validator (a record with a message of any level leaves
- * the operation; a delete ends with the host's reference check), beforeExecuteOperationTransaction (which may cancel), then in a transaction
- * beginOperationTransaction, the operation's own action unless the plug-in cancelled it, and
- * endOperationTransaction; on an exception the store is restored and rollbackOperation is called;
- * after a committed transaction, afterExecuteOperationTransaction.
+ * the operation; a delete ends with the host's reference check), beforeExecuteOperationTransaction
+ * (which may cancel), then in a transaction beginOperationTransaction, the operation's own action
+ * unless the plug-in cancelled it, and endOperationTransaction; on an exception the store is restored
+ * and rollbackOperation is called; after a committed transaction, afterExecuteOperationTransaction.
  */
 package kd.bos.servicehelper.operation;
 
