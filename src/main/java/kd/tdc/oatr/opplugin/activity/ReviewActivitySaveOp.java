@@ -3,7 +3,7 @@
  * comprehensive evaluation, and adds the talent map template and create org validators. When the
  * transaction begins, it rebuilds each activity's questionnaire config from its dimension entry,
  * writes it back as JSON, and hands the save to the application service with the current operation
- * option. When the transaction ends, it refreshes the review object mapping for one activity. On
+ * option. When the transaction ends, it refreshes the review object mapping for each activity. On
  * rollback, it reverses any template or plan reference count changes recorded as Base64 option
  * variables.
  */
@@ -94,10 +94,9 @@ public final class ReviewActivitySaveOp extends HRDataBaseOp {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
         ReviewActivityApplicationService service = new ReviewActivityApplicationService();
-        // Only element 0 of the data entities is handled, so this step assumes at least one entity
-        // and ignores any others.
-        DynamicObject dataEntity = e.getDataEntities()[0];
-        service.updateReviewObjMapBeforePos(dataEntity);
+        for (DynamicObject dataEntity : e.getDataEntities()) {
+            service.updateReviewObjMapBeforePos(dataEntity);
+        }
     }
 
     @Override

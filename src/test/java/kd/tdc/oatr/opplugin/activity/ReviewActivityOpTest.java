@@ -65,8 +65,8 @@ class ReviewActivityOpTest extends OpTestSupport {
         DynamicObject changed = load(ACT, act);
         changed.set("activitytemplate", newTpl);
 
-        OperationResult result = run(ACT, "save", new DynamicObject[]{changed,
-                newObj(ACT, "activitystatus", "A", "createorg", org, "reviewplan", plan)});
+        OperationResult result = run(ACT, "save", new DynamicObject[]{
+                newObj(ACT, "activitystatus", "A", "createorg", org, "reviewplan", plan), changed});
 
         assertTrue(result.isSuccess());
         assertEquals(1, count("oatr_reacttpl", oldTpl));

@@ -99,7 +99,7 @@ public final class ReviewObjImportSaveOp extends HRDataBaseOp {
             QFilter reviewGroupFilter = new QFilter("reviewgroup", "=", 0L);
             // A reviewgroup of 0 selects objects of this activity that exist for the requested
             // files but are not yet in any group.
-            DynamicObject[] notJoinedObj = REVIEW_OBJECT_HELPER.load("reviewgroup,reviewstatus,employee,talentfile.id,errormsgentry,errormsgentry.errormsgtype,errormsgentry.errormsgcontent", new QFilter[]{activityFilter, talentFileIdFilter, reviewGroupFilter});
+            DynamicObject[] notJoinedObj = REVIEW_OBJECT_HELPER.load("reviewgroup,reviewstatus,superevalstatus,employee,talentfile.id,errormsgentry,errormsgentry.errormsgtype,errormsgentry.errormsgcontent", new QFilter[]{activityFilter, talentFileIdFilter, reviewGroupFilter});
             List<Long> notJoinedFileIds = Arrays.stream(notJoinedObj).map(o -> o.getLong("talentfile.id")).collect(Collectors.toList());
             saveToDb(activityStatus, num2group, num2id, Lists.newArrayList(notJoinedObj));
             List<Long> newReviewObjFiles = Lists.newArrayListWithExpectedSize(talentFiles.size());

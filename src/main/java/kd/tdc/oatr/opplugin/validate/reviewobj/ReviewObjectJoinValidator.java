@@ -91,9 +91,9 @@ public class ReviewObjectJoinValidator extends HRDataBaseValidator {
             // 已加入盘点组
             DynamicObject joinedGroup = reviewObjectMap.get(objId);
             // Either condition marks the object as already joined, and the message names the
-            // employee and the group.
+            // employee and the group, left blank when no group was found.
             if (joinedReviewObjs.contains(objId) || joinedGroup != null) {
-                String groupName = joinedGroup.getString("name");
+                String groupName = joinedGroup == null ? "" : joinedGroup.getString("name");
                 String errorMsgFormat = String.format(ResManager.loadKDString("“%1$s”已加入“%2$s”盘点组。", "ReviewObjectJoinValidator_0", "tdc-oatr-opplugin"), empName, groupName);
                 this.addErrorMessage(extendedData, errorMsgFormat);
                 haveBusinessPersonList.add(dataEntity.getLong("employee_id"));
