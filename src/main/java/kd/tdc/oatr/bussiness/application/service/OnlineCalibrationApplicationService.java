@@ -128,7 +128,8 @@ public class OnlineCalibrationApplicationService {
                 talentMapId = calibration.getString("calibratesession.talentmap");
             }
             String result = calibration.getString("calibrateresult");
-            setMapValue(reviewObj, talentMapId, HRStringUtils.isEmpty(result) ? calibration.getString("calibratebefore") : result);
+            ReviewActivityApplicationService.setMapValue(reviewObj, talentMapId,
+                    HRStringUtils.isEmpty(result) ? calibration.getString("calibratebefore") : result);
             reviewObj.set("reviewstatus", ObjectStatusEnum.GOING_CHECK.getCode());
         }
         ONLINECALIBRATION_HELPER.save(calibrations.toArray(new DynamicObject[0]));
@@ -163,15 +164,5 @@ public class OnlineCalibrationApplicationService {
         return reviewObj.getDynamicObjectCollection("entryentity_mapbefore").stream()
                 .filter(row -> HRStringUtils.equals(mapId, row.getString("mapbeforekey")))
                 .map(row -> row.getString("mapbeforevalue")).findFirst().orElse(null);
-    }
-
-    private static void setMapValue(DynamicObject reviewObj, String mapId, String position) {
-        DynamicObject mapRow = reviewObj.getDynamicObjectCollection("entryentity_map").stream()
-                .filter(row -> HRStringUtils.equals(mapId, row.getString("mapkey"))).findFirst().orElse(null);
-        if (mapRow == null) {
-            mapRow = reviewObj.getDynamicObjectCollection("entryentity_map").addNew();
-            mapRow.set("mapkey", mapId);
-        }
-        mapRow.set("mapvalue", position);
     }
 }

@@ -171,18 +171,25 @@ public class ReviewActivityApplicationService {
                     if (HRStringUtils.isEmpty(position)) {
                         continue;
                     }
-                    DynamicObjectCollection finalRows = reviewObj.getDynamicObjectCollection("entryentity_map");
-                    DynamicObject finalRow = findRow(finalRows, "mapkey", mapId);
-                    if (finalRow == null) {
-                        finalRow = finalRows.addNew();
-                        finalRow.set("mapkey", mapId);
-                    }
-                    finalRow.set("mapname", before == null ? null : before.getString("mapbeforename"));
-                    finalRow.set("mapvalue", position);
+                    setMapValue(reviewObj, mapId, position).set("mapname", before == null ? null : before.getString("mapbeforename"));
                 }
             }
             REVIEW_OBJECT_HELPER.save(reviewObjs);
         }
+    }
+
+    /**
+     * 把位置写入盘点对象该人才地图的最终位置行（没有时新增），返回该行
+     */
+    static DynamicObject setMapValue(DynamicObject reviewObj, String mapId, String position) {
+        DynamicObjectCollection finalRows = reviewObj.getDynamicObjectCollection("entryentity_map");
+        DynamicObject finalRow = findRow(finalRows, "mapkey", mapId);
+        if (finalRow == null) {
+            finalRow = finalRows.addNew();
+            finalRow.set("mapkey", mapId);
+        }
+        finalRow.set("mapvalue", position);
+        return finalRow;
     }
 
     private static DynamicObject findRow(DynamicObjectCollection rows, String keyField, String key) {
