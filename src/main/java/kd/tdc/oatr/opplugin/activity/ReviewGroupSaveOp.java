@@ -51,8 +51,7 @@ public final class ReviewGroupSaveOp extends HRDataBaseOp {
 					// Every entity in the batch gets the same fatal error, not just one.
 					for (ExtendedDataEntity dataEntity : getDataEntities()) {
 						addFatalErrorMessage(dataEntity, ResManager.loadKDString(
-								"盘点活动状态为“进行中、待启动”，才能保存盘点组。", "ReviewGroupSaveOp_0", "tdc-oatr-opplugin",
-								new Object[0]));
+								"盘点活动状态为“进行中、待启动”，才能保存盘点组。", "ReviewGroupSaveOp_0", "tdc-oatr-opplugin"));
 					}
 				}
 			}

@@ -173,7 +173,7 @@ public final class ReviewObjImportSaveOp extends HRDataBaseOp {
                 if (!hasErrorInfo) {
                     DynamicObject msgEntry = new DynamicObject(errorMsgEntry.getDynamicObjectType());
                     msgEntry.set("errormsgtype", "objNotPersonScope");
-                    msgEntry.set("errormsgcontent", ResManager.loadKDString("已离职", "CommUserQuitService_6", "tdc-oatr-mservice", new Object[0]));
+                    msgEntry.set("errormsgcontent", ResManager.loadKDString("已离职", "CommUserQuitService_6", "tdc-oatr-mservice"));
                     errorMsgEntry.add(msgEntry);
                 }
             }

@@ -38,8 +38,8 @@ public final class ReviewObjectStartSuperEvalOp extends HRDataBaseOp {
 		// Adds reviewstatus, superevalstatus and superevalemp to the keys loaded on the
 		// operation's entities, so the transaction step can write the status field.
 		List<String> fieldKeys = e.getFieldKeys();
-		fieldKeys.addAll( Lists.newArrayList( new String[] { "reviewstatus",
-				"superevalstatus", "superevalemp" } ) );
+		fieldKeys.addAll( Lists.newArrayList( "reviewstatus",
+				"superevalstatus", "superevalemp" ) );
 		
 		e.setFieldKeys( fieldKeys );
 	}

@@ -34,7 +34,7 @@ public final class ReviewObjectUrgeEvalOp extends HRDataBaseOp {
 		// Only superevalstatus is added to the loaded keys; nothing in this plugin writes a field.
 		List<String> fieldKeys = e.getFieldKeys();
 		fieldKeys.addAll(
-				Lists.newArrayList( new String[] { "superevalstatus" } ) );
+				Lists.newArrayList( "superevalstatus" ) );
 		
 		e.setFieldKeys( fieldKeys );
 	}

@@ -40,7 +40,7 @@ public class ReviewActivityCreateOrgValidator extends HRDataBaseValidator {
                 // create organization; e.g. permitted orgs {100, 200} with createorg.id 300 gives
                 // this error.
                 String errorMsg = ResManager.loadKDString("无“我管理的盘点活动”的“保存”权限，请联系管理员。",
-                        "ReviewActivityCreateOrgValidator_0", "tdc-oatr-opplugin", new Object[0]);
+                        "ReviewActivityCreateOrgValidator_0", "tdc-oatr-opplugin");
                 this.addFatalErrorMessage(dataEntity, errorMsg);
             }
         }

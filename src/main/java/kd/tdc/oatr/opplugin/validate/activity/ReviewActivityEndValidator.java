@@ -51,14 +51,14 @@ public class ReviewActivityEndValidator extends HRDataBaseValidator {
             // check for that record alone, and the loop goes on with the next one.
             if (!HRStringUtils.equals(activityStatus, ActivityStatusEnum.GOING.getCode())) {
                 this.addFatalErrorMessage(extendedDataEntity,
-                        ResManager.loadKDString("仅可完成状态为“进行中”的盘点活动。","ReviewActivityEndValidator_0","tdc-oatr-opplugin",new Object[0]));
+                        ResManager.loadKDString("仅可完成状态为“进行中”的盘点活动。","ReviewActivityEndValidator_0","tdc-oatr-opplugin"));
                 return;
             }
             // 存在进行中的校准会时，不能完成盘点活动
             if (calibrateSessionMap.containsKey(dataEntity.getLong("id"))) {
                 this.addFatalErrorMessage(extendedDataEntity,
                         ResManager.loadKDString("盘点活动下所有校准会均为“待启动、已完成”才能完成盘点活动。",
-                                "ReviewActivityEndValidator_1","tdc-oatr-opplugin",new Object[0]));
+                                "ReviewActivityEndValidator_1","tdc-oatr-opplugin"));
             }
         });
     }

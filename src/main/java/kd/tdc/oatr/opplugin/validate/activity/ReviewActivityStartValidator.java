@@ -23,7 +23,7 @@ public class ReviewActivityStartValidator extends HRDataBaseValidator {
             String activityStatus = extendedDataEntity.getDataEntity().getString("activitystatus");
             if (!HRStringUtils.equals(activityStatus, ActivityStatusEnum.WAIT_START.getCode())) {
                 this.addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("仅可开始状态为“待启动”的盘点活动。",
-                        "ReviewActivityStartValidator_0", "tdc-oatr-opplugin", new Object[0]));
+                        "ReviewActivityStartValidator_0", "tdc-oatr-opplugin"));
             }
         });
     }

@@ -28,7 +28,7 @@ public class ReviewActivityStopValidator extends HRDataBaseValidator {
             // The message is loaded before the status check, so it is fetched for every record,
             // including those that pass.
             String errorMsg = ResManager.loadKDString("仅可终止状态为“进行中、待启动”的盘点活动。",
-                    "ReviewActivityStopValidator_0", "tdc-oatr-opplugin", new Object[0]);
+                    "ReviewActivityStopValidator_0", "tdc-oatr-opplugin");
             String activityStatus = dataEntity.getString("activitystatus");
             // The allowed set is rebuilt for each record; a null or unknown status is absent from
             // it and therefore fails.

@@ -40,14 +40,14 @@ public class CalibrateDeleteValidator extends HRDataBaseValidator {
             // absent, the same user passes this check.
             if (HRStringUtils.equals(collaborationFlag, "1")
                     && !organizers.contains(RequestContext.get().getCurrUserId())) {
-                String errorMsg = ResManager.loadKDString("只有活动管理员及校准会组织者可操作删除。","CalibrateDeleteValidator_0","tdc-oatr-opplugin",new Object[0]);
+                String errorMsg = ResManager.loadKDString("只有活动管理员及校准会组织者可操作删除。","CalibrateDeleteValidator_0","tdc-oatr-opplugin");
                 this.addFatalErrorMessage(extendedDataEntity, errorMsg);
             }
             String calibrateStatus = dataEntity.getString("calibratestatus");
             // Compared against the status on the record being deleted; any other status, including
             // null, fails.
             if (!HRStringUtils.equals(calibrateStatus, CalibrateSessionStatusEnum.WAIT_START.getCode())) {
-                String errorMsg = ResManager.loadKDString("仅可删除状态为“待启动”的校准会。","CalibrateDeleteValidator_1","tdc-oatr-opplugin",new Object[0]);
+                String errorMsg = ResManager.loadKDString("仅可删除状态为“待启动”的校准会。","CalibrateDeleteValidator_1","tdc-oatr-opplugin");
                 this.addFatalErrorMessage(extendedDataEntity, errorMsg);
             }
         });

@@ -43,7 +43,7 @@ public class CalibrateSaveValidator extends HRDataBaseValidator {
                 Set<Long> organizerIds = organizers.stream().map(organizer -> organizer.getLong("fbasedataid_id")).collect(Collectors.toSet());
                 long currUserId = RequestContext.get().getCurrUserId();
                 if (!organizerIds.contains(currUserId)) {
-                    addErrorMessage(extendedData, String.format(ResManager.loadKDString("只有活动管理员及校准会组织者可操作%s。", "CalibrateSaveValidator_0", "tdc-oatr-opplugin", new Object[0]), opName));
+                    addErrorMessage(extendedData, String.format(ResManager.loadKDString("只有活动管理员及校准会组织者可操作%s。", "CalibrateSaveValidator_0", "tdc-oatr-opplugin"), opName));
                 }
             }
 
@@ -58,7 +58,7 @@ public class CalibrateSaveValidator extends HRDataBaseValidator {
                 String calibrateStatus = dbCalibrateSession.getString("calibratestatus");
                 // Only "A" and "B" pass; every other value, including null, fails.
                 if (!"A".equals(calibrateStatus) && !"B".equals(calibrateStatus)) {
-                    addErrorMessage(extendedData, String.format(ResManager.loadKDString("仅可保存状态为“待启动、进行中”的校准会。", "CalibrateSaveValidator_1", "tdc-oatr-opplugin", new Object[0]), opName));
+                    addErrorMessage(extendedData, String.format(ResManager.loadKDString("仅可保存状态为“待启动、进行中”的校准会。", "CalibrateSaveValidator_1", "tdc-oatr-opplugin"), opName));
                 }
             }
 
@@ -72,7 +72,7 @@ public class CalibrateSaveValidator extends HRDataBaseValidator {
             // e.g. an activity whose status is neither WAIT_START nor GOING fails here even when
             // the session passed both earlier checks.
             if (!ActivityStatusEnum.WAIT_START.getCode().equals(activityStatus) && !ActivityStatusEnum.GOING.getCode().equals(activityStatus)) {
-                addErrorMessage(extendedData, String.format(ResManager.loadKDString("盘点活动状态为“待启动、进行中”，才能%s。", "CalibrateSaveValidator_2", "tdc-oatr-opplugin", new Object[0]), opName));
+                addErrorMessage(extendedData, String.format(ResManager.loadKDString("盘点活动状态为“待启动、进行中”，才能%s。", "CalibrateSaveValidator_2", "tdc-oatr-opplugin"), opName));
             }
 
         }

@@ -23,7 +23,7 @@ public class CalibrateSessionNoticeValidator extends HRDataBaseValidator {
             // Records with at least one participant pass; the check looks only at whether entries
             // exist, not at who they are.
             if (HRCollUtil.isEmpty(participants)) {
-                this.addErrorMessage(extendedData, ResManager.loadKDString("所选校准会的参会人员不能为空，请先维护参会人员。", "CalibrateSessionNoticeValidator_0", "tdc-oatr-opplugin", new Object[0]));
+                this.addErrorMessage(extendedData, ResManager.loadKDString("所选校准会的参会人员不能为空，请先维护参会人员。", "CalibrateSessionNoticeValidator_0", "tdc-oatr-opplugin"));
             }
         }
     }

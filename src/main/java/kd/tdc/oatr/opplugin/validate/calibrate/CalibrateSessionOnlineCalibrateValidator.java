@@ -45,7 +45,7 @@ public class CalibrateSessionOnlineCalibrateValidator extends HRDataBaseValidato
             if (HRStringUtils.equals(collaborationFlag, "1")
                     && !organizers.contains(RequestContext.get().getCurrUserId())) {
                 String errorMsg = ResManager.loadKDString("只有活动管理员及校准会组织者可进行在线校准。",
-                        "CalibrateSessionOnlineCalibrateValidator_0", "tdc-oatr-opplugin", new Object[0]);
+                        "CalibrateSessionOnlineCalibrateValidator_0", "tdc-oatr-opplugin");
                 this.addFatalErrorMessage(extendedDataEntity, errorMsg);
             }
             // 判断对应的人才地图是否存在，不存在不让点击。
@@ -58,7 +58,7 @@ public class CalibrateSessionOnlineCalibrateValidator extends HRDataBaseValidato
             // records too.
             String errorMsg = ResManager
                     .loadKDString("宫格地图不存在，请在校准会中重新选择数据。", "CalibrateSessionOnlineCalibrateValidator_1",
-                            "tdc-oatr-opplugin", new Object[0]);
+                            "tdc-oatr-opplugin");
             if (!isTalentMapExists) {
                 this.addFatalErrorMessage(extendedDataEntity, errorMsg);
             }

@@ -35,7 +35,7 @@ public class OnlineCalibrateBeginValidator extends HRDataBaseValidator {
         String errorMsg = ResManager
                 .loadKDString("宫格地图不存在，请在校准会中重新选择数据。",
                         "OnlineCalibrateBeginValidator_0",
-                        "tdc-oatr-opplugin", new Object[0]);
+                        "tdc-oatr-opplugin");
         if (!isTalentMapExists) {
             this.addFatalErrorMessage(entities[0], errorMsg);
         }

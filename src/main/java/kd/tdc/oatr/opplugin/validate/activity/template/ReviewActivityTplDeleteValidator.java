@@ -55,7 +55,7 @@ public class ReviewActivityTplDeleteValidator extends HRDataBaseValidator {
             if (COL_REVIEW_ACTIVITY_REPOSITORY.isExists(new QFilter[]{reviewActivityIdQFilter,
                     tplQFilter})) {
                 String errorMsg = ResManager.loadKDString("“我协作的盘点活动”的字段“盘点活动模板”引用了此数据，不能被删除。",
-                        "ReviewActivityTplDeleteValidator_0", "tdc-oatr-opplugin", new Object[0]);
+                        "ReviewActivityTplDeleteValidator_0", "tdc-oatr-opplugin");
                 this.addMessage(extendedDataEntity, errorMsg, ErrorLevel.Error);
             }
         });

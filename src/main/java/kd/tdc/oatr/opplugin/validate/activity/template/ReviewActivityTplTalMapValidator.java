@@ -241,7 +241,7 @@ public class ReviewActivityTplTalMapValidator extends HRDataBaseValidator {
             emptyNames.deleteCharAt(emptyNames.length() - 1);
             // The {0} placeholder receives the joined labels.
             String errorMsg = ResManager.loadKDString("\u8bf7\u6309\u8981\u6c42\u586b\u5199{0}\u3002", "ReviewActivityTplTalMapValidator_8", "tdc-oatr-opplugin",
-                    new Object[]{emptyNames.toString()});
+                    emptyNames.toString());
             this.addErrorMessage(dataEntity, errorMsg);
         }
     }
