@@ -120,18 +120,17 @@ public final class ReviewActivitySaveOp extends HRDataBaseOp {
             });
             new ReviewActivityTemplateService().updateTemplateActivityNumOfRef(activityTplNumOfRefRollBack);
         }
-        // This branch does the same for review plans, using its own variable. The local names are
-        // reused, but the map holds plan deltas.
+        // This branch does the same for review plans, using its own variable.
         if (option.containsVariable("update_num_flagreviewplan")) {
             String variableValue = option.getVariableValue("update_num_flagreviewplan");
-            Map<DynamicObject, Integer> activityTplNumOfRef = (Map<DynamicObject, Integer>)SerializationUtils
+            Map<DynamicObject, Integer> planActivityNumOfRef = (Map<DynamicObject, Integer>)SerializationUtils
                 .deSerializeFromBase64(variableValue);
-            Map<DynamicObject, Integer> activityTplNumOfRefRollBack =
-                Maps.newHashMapWithExpectedSize(activityTplNumOfRef.size());
-            activityTplNumOfRef.forEach((key, val) -> {
-                activityTplNumOfRefRollBack.put(key, -val);
+            Map<DynamicObject, Integer> planActivityNumOfRefRollBack =
+                Maps.newHashMapWithExpectedSize(planActivityNumOfRef.size());
+            planActivityNumOfRef.forEach((key, val) -> {
+                planActivityNumOfRefRollBack.put(key, -val);
             });
-            new ReviewPlanService().updatePlanActivityNumOfRef(activityTplNumOfRefRollBack);
+            new ReviewPlanService().updatePlanActivityNumOfRef(planActivityNumOfRefRollBack);
         }
         
     }

@@ -37,17 +37,16 @@ public final class ReviewGroupSaveOp extends HRDataBaseOp {
 	}
 
 	@Override
-	public void onAddValidators(AddValidatorsEventArgs onAddValidators) {
-		super.onAddValidators(onAddValidators);
-		onAddValidators.addValidator(new AbstractValidator() {
+	public void onAddValidators(AddValidatorsEventArgs e) {
+		super.onAddValidators(e);
+		e.addValidator(new AbstractValidator() {
 			@Override
 			public void validate() {
 				// Long.parseLong throws if the activityId option is missing or not numeric, so the
 				// caller must always set it.
 				String activityId = getOption().getVariableValue("activityId");
 				ReviewActivityQueryService service = new ReviewActivityQueryService();
-				boolean flag = service.getReviewActivityEnd(Long.parseLong(activityId));
-				if (flag) {
+				if (service.getReviewActivityEnd(Long.parseLong(activityId))) {
 					// Every entity in the batch gets the same fatal error, not just one.
 					for (ExtendedDataEntity dataEntity : getDataEntities()) {
 						addFatalErrorMessage(dataEntity, ResManager.loadKDString(
@@ -89,8 +88,8 @@ public final class ReviewGroupSaveOp extends HRDataBaseOp {
 	}
 
 	@Override
-	public void endOperationTransaction(EndOperationTransactionArgs endOperationTransaction) {
-		super.endOperationTransaction(endOperationTransaction);
+	public void endOperationTransaction(EndOperationTransactionArgs e) {
+		super.endOperationTransaction(e);
 		// Runs after the transaction step with the same activityId option, so the same parse rule
 		// holds.
 		new ReviewCollaboratorServiceImpl().updateActivityCollaboratorNum(Long.parseLong(getOption().getVariableValue("activityId")));

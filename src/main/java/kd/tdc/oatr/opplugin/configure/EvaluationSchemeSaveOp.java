@@ -110,7 +110,7 @@ public final class EvaluationSchemeSaveOp extends AbstractOperationServicePlugIn
      */
     private void clearEntryEntity(DynamicObject data, String entryKey) {
         DynamicObjectCollection entries = data.getDynamicObjectCollection(entryKey);
-        if (entries != null && entries.isEmpty() == false) {
+        if (entries != null && !entries.isEmpty()) {
             entries.clear();
         }
     }

@@ -367,7 +367,7 @@ public class ReviewActivityApplicationService {
     /**
      * 为人才档案生成未加入的盘点对象（未保存）
      */
-    public List<DynamicObject> generatorNotJoinedReviewObject(DynamicObject[] talentFiles, long activityId) {
+    public List<DynamicObject> generateNotJoinedReviewObject(DynamicObject[] talentFiles, long activityId) {
         List<DynamicObject> reviewObjs = new ArrayList<>();
         for (DynamicObject talentFile : talentFiles) {
             DynamicObject reviewObj = REVIEW_OBJECT_HELPER.generateEmptyDynamicObject();

@@ -46,13 +46,13 @@ public final class OnlineCalibrationBeginOp extends HRDataBaseOp {
         OnlineCalibrationApplicationService calibrationApplicationService = new OnlineCalibrationApplicationService();
         
         // 校准人員開始
-        DynamicObject[] dataEntity = e.getDataEntities();
+        DynamicObject[] dataEntities = e.getDataEntities();
         // An empty batch skips both the calibration start and the recording.
-        if (dataEntity.length == 0) {
+        if (dataEntities.length == 0) {
             return;
         }
         // Arrays.asList wraps the array as a fixed-size list backed by it.
-        List<DynamicObject> calibrateDys = Arrays.asList(dataEntity);
+        List<DynamicObject> calibrateDys = Arrays.asList(dataEntities);
         calibrationApplicationService.beginCalibrate(calibrateDys);
         
         // 记录校准开始或者校准人员结束后对记录所需要的数据

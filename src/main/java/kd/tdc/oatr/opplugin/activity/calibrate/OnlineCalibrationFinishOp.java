@@ -45,12 +45,12 @@ public final class OnlineCalibrationFinishOp extends HRDataBaseOp {
                 = new OnlineCalibrationApplicationService();
         
         // 校准完成
-        DynamicObject[] dataEntity = e.getDataEntities();
+        DynamicObject[] dataEntities = e.getDataEntities();
         // An empty batch skips both finishing and recording.
-        if (dataEntity.length == 0) {
+        if (dataEntities.length == 0) {
             return;
         }
-        List<DynamicObject> calibrateObjs = Arrays.stream(dataEntity).collect(Collectors.toList());
+        List<DynamicObject> calibrateObjs = Arrays.stream(dataEntities).collect(Collectors.toList());
         calibrationApplicationService.finishCalibrate(calibrateObjs);
         
         // 记录完成校准后对记录所需要的数据

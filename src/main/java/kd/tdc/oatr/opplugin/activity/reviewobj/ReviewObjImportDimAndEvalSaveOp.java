@@ -42,6 +42,7 @@ import kd.tdc.oatr.bussiness.application.service.ReviewActivityApplicationServic
 import kd.tdc.oatr.bussiness.domain.activity.service.ReviewObjectService;
 import kd.tdc.oatr.common.bo.ReviewImportFieldInfo;
 import kd.tdc.oatr.common.constants.enums.DevDirectionEnum;
+import kd.tdc.oatr.common.constants.enums.ObjectStatusEnum;
 import kd.tdc.oatr.common.enums.TotalRuleEnum;
 import kd.tdc.oatr.common.utils.PropUtils;
 
@@ -353,8 +354,7 @@ public final class ReviewObjImportDimAndEvalSaveOp extends HRDataBaseOp {
         Map<String, String> resultMap = new HashMap<>(1);
         HRPluginProxy<IDimensionOriginalValueExtPlugin> pluginProxy = HRPlugInProxyFactory.create(null, IDimensionOriginalValueExtPlugin.class, "kd.sdk.tdc.oatr.business.extpoint.reviewobject.IDimensionOriginalValueExtPlugin",
                 null);
-        pluginProxy.callReplaceIfPresent(extPlugin -> {
-            IDimensionOriginalValueExtPlugin plugin = (IDimensionOriginalValueExtPlugin) extPlugin;
+        pluginProxy.callReplaceIfPresent(plugin -> {
             if (plugin != null) {
                 DimValueConvertEventArgs eventArgs = new DimValueConvertEventArgs(dimension, String.valueOf(value));
                 plugin.onDimValueConvert(eventArgs);
@@ -405,9 +405,9 @@ public final class ReviewObjImportDimAndEvalSaveOp extends HRDataBaseOp {
         }
         // 3. 构建dimId到DynamicObject的映射
         Map<String, DynamicObject> dimIdToDimDO = new HashMap<>();
-        DynamicObjectCollection dimesionEntry = reviewActivity.getDynamicObjectCollection("dimesionentry");
+        DynamicObjectCollection activityDimEntry = reviewActivity.getDynamicObjectCollection("dimesionentry");
         // Used only to attach the dimension object when a total row must be appended.
-        for (DynamicObject dimRow : dimesionEntry) {
+        for (DynamicObject dimRow : activityDimEntry) {
             String dimId = String.valueOf(dimRow.getLong("reviewdimension.id"));
             dimIdToDimDO.put(dimId, dimRow.getDynamicObject("reviewdimension"));
         }
@@ -556,9 +556,9 @@ public final class ReviewObjImportDimAndEvalSaveOp extends HRDataBaseOp {
         // Groups entities by the size of their type's property list, so entities carrying
         // different property sets, such as stored objects and unswapped import entities, are saved
         // in separate batches.
-        final Map<Integer, List<DynamicObject>> collect = Arrays.stream(dataEntities)
+        final Map<Integer, List<DynamicObject>> entitiesByPropCount = Arrays.stream(dataEntities)
                 .collect(Collectors.groupingBy(dy -> dy.getDataEntityType().getProperties().size()));
-        collect.forEach((key, value) -> REPOSITORY.save(value.toArray(new DynamicObject[0])));
+        entitiesByPropCount.forEach((key, value) -> REPOSITORY.save(value.toArray(new DynamicObject[0])));
 
         // Runs after the saves, and needs activityId to be a numeric string.
         new ReviewActivityApplicationService().recordCollaborationBusinessData(Long.parseLong(this.getOption().getVariableValue("activityId")));
@@ -654,7 +654,7 @@ public final class ReviewObjImportDimAndEvalSaveOp extends HRDataBaseOp {
         QFilter activityQF = new QFilter("reviewactivity", "=", Long.parseLong(option.getVariableValue("activityId")));
         QFilter groupQF = new QFilter("reviewgroup", "in", JSONObject.parseArray(option.getVariableValue("groupId")).toJavaList(Long.class));
         QFilter empQF = new QFilter("employee", "in", empIds);
-        QFilter statusQF = new QFilter("reviewstatus", "!=", "E");
+        QFilter statusQF = new QFilter("reviewstatus", "!=", ObjectStatusEnum.STOP_REVIEW.getCode());
         return REPOSITORY.load(SELECT_PROP, new QFilter[]{activityQF, groupQF, empQF, statusQF});
     }
 

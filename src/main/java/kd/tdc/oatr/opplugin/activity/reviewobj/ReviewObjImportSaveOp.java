@@ -75,7 +75,7 @@ public final class ReviewObjImportSaveOp extends HRDataBaseOp {
         // Maps employee id to review group number, e.g. a row {employee:{id:1001},
         // reviewgroup:{number:"G01"}} gives 1001 -> "G01". If an employee appears on several rows,
         // the first row wins.
-        Map<Long, String> num2group = successData.stream().collect(Collectors.toMap(k -> k.getJSONObject("employee").getLong("id"),
+        Map<Long, String> empId2GroupNum = successData.stream().collect(Collectors.toMap(k -> k.getJSONObject("employee").getLong("id"),
                 v -> v.getJSONObject("reviewgroup").getString("number"), (k1, k2) -> k1));
         QFilter activityQF = new QFilter("reviewactivity", "=", Long.parseLong(activityId));
 
@@ -101,7 +101,7 @@ public final class ReviewObjImportSaveOp extends HRDataBaseOp {
             // files but are not yet in any group.
             DynamicObject[] notJoinedObj = REVIEW_OBJECT_HELPER.load("reviewgroup,reviewstatus,superevalstatus,employee,talentfile.id,errormsgentry,errormsgentry.errormsgtype,errormsgentry.errormsgcontent", new QFilter[]{activityFilter, talentFileIdFilter, reviewGroupFilter});
             List<Long> notJoinedFileIds = Arrays.stream(notJoinedObj).map(o -> o.getLong("talentfile.id")).collect(Collectors.toList());
-            saveToDb(activityStatus, num2group, num2id, Lists.newArrayList(notJoinedObj));
+            saveToDb(activityStatus, empId2GroupNum, num2id, Lists.newArrayList(notJoinedObj));
             List<Long> newReviewObjFiles = Lists.newArrayListWithExpectedSize(talentFiles.size());
             // Requested files minus already existing ones. For example, requested [1,2,3] with an
             // existing object for 2 generates new objects only for 1 and 3.
@@ -112,15 +112,15 @@ public final class ReviewObjImportSaveOp extends HRDataBaseOp {
             }
             if (newReviewObjFiles.size() > 0) {
                 DynamicObject[] talentFileList = new TalentFileQueryService().listTalentFile(newReviewObjFiles);
-                List<DynamicObject> generateReviewObjs = new ReviewActivityApplicationService().generatorNotJoinedReviewObject(talentFileList, Long.parseLong(activityId));
-                saveToDb(activityStatus, num2group, num2id, generateReviewObjs);
+                List<DynamicObject> generateReviewObjs = new ReviewActivityApplicationService().generateNotJoinedReviewObject(talentFileList, Long.parseLong(activityId));
+                saveToDb(activityStatus, empId2GroupNum, num2id, generateReviewObjs);
             }
         } else {
             // Otherwise a new not-joined review object is generated for every requested talent
             // file, without looking for existing ones.
             DynamicObject[] talentFileList = new TalentFileQueryService().listTalentFile(talentFiles);
-            List<DynamicObject> dynamicObjects = new ReviewActivityApplicationService().generatorNotJoinedReviewObject(talentFileList, Long.parseLong(activityId));
-            saveToDb(activityStatus, num2group, num2id, dynamicObjects);
+            List<DynamicObject> dynamicObjects = new ReviewActivityApplicationService().generateNotJoinedReviewObject(talentFileList, Long.parseLong(activityId));
+            saveToDb(activityStatus, empId2GroupNum, num2id, dynamicObjects);
         }
     }
 
@@ -129,11 +129,11 @@ public final class ReviewObjImportSaveOp extends HRDataBaseOp {
      * For example, 1001 -> "G01" -> 55 stores 55; an employee or number missing from either map
      * stores null. An empty or null list saves nothing.
      */
-    private void saveToDb(String activityStatus, Map<Long, String> num2group, Map<String, Long> num2id, List<DynamicObject> dynamicObjects) {
+    private void saveToDb(String activityStatus, Map<Long, String> empId2GroupNum, Map<String, Long> num2id, List<DynamicObject> dynamicObjects) {
         if (HRCollUtil.isNotEmpty(dynamicObjects)) {
             for (DynamicObject dynamicObject : dynamicObjects) {
                 Long empId = dynamicObject.getLong("employee_id");
-                dynamicObject.set("reviewgroup", num2id.get(num2group.get(empId)));
+                dynamicObject.set("reviewgroup", num2id.get(empId2GroupNum.get(empId)));
 
                 // Objects start as WAIT_START only while the activity itself is WAIT_START; for
                 // any other activity status they start as GOING_UNCHECK. Superior evaluation

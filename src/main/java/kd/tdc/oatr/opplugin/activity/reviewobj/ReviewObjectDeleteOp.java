@@ -37,10 +37,7 @@ import kd.tdc.oatr.opplugin.validate.reviewobj.ReviewObjectReviewGroupPermValida
  */
 public final class ReviewObjectDeleteOp extends HRDataBaseOp {
     private static final HRBaseServiceHelper REVIEWOBJ_HELPER = new HRBaseServiceHelper("oatr_reviewobject");
-    private final HRBaseServiceHelper ONLINECALIBRATION_HELPER = new HRBaseServiceHelper("oatr_onlinecalibration");
-
-    public ReviewObjectDeleteOp() {
-    }
+    private final HRBaseServiceHelper onlineCalibrationHelper = new HRBaseServiceHelper("oatr_onlinecalibration");
 
     /**
      * These fields are loaded so the reset branch can clear them and the activity id can be read
@@ -109,7 +106,7 @@ public final class ReviewObjectDeleteOp extends HRDataBaseOp {
         List<Long> calibrateIds = getCalibrateIds(activityId, objIds);
         // Only calibration rows in sessions whose status is not END are deleted; finished sessions
         // keep their records.
-        ONLINECALIBRATION_HELPER.deleteByFilter(new QFilter[]{reviewObjectQF,calibrateStatusQF});
+        onlineCalibrationHelper.deleteByFilter(new QFilter[]{reviewObjectQF,calibrateStatusQF});
 
         //更新会话人数
         sessionApplicationService.updateCalibrateSessionPersonNum(calibrateIds);

@@ -62,8 +62,7 @@ public final class ReviewObjectStopOp extends HRDataBaseOp {
 		args.addValidator( new ReviewObjectStopValidator() );
 		
 		// 参评组权限校验
-		ReviewObjectReviewGroupPermValidator reviewObjectReviewGroupPermValidator = new ReviewObjectReviewGroupPermValidator();
-		args.addValidator( reviewObjectReviewGroupPermValidator );
+		args.addValidator( new ReviewObjectReviewGroupPermValidator() );
 	}
 	
 	@Override

@@ -58,11 +58,11 @@ public class ReviewActivityTplSaveOp extends HRDataBaseOp {
             String configJson = dataEntity.getString("questionnaireconfig_tag");
             String comprehensiveEval = dataEntity.getString("comprehensiveeval");
 
-            DynamicObjectCollection dimesionEntry = dataEntity.getDynamicObjectCollection("dimesionentry");
+            DynamicObjectCollection dimensionEntry = dataEntity.getDynamicObjectCollection("dimesionentry");
             QuestionnaireConfigService configService = new QuestionnaireConfigService();
             // The stored JSON is passed in together with the dimension rows, and the returned item
             // list then replaces the stored value entirely.
-            List<QuestionnaireConfigItem> configItems = configService.buildConfigItems(dimesionEntry, comprehensiveEval, configJson);
+            List<QuestionnaireConfigItem> configItems = configService.buildConfigItems(dimensionEntry, comprehensiveEval, configJson);
             configJson = JSON.toJSONString(configItems);
 
             dataEntity.set("questionnaireconfig_tag", configJson);
