@@ -41,8 +41,8 @@ public class ReviewPlanEndValidator extends HRDataBaseValidator {
             QFilter reviewPlanQFilter = new QFilter("reviewplan.id", "=", dataEntity.getLong("id"));
             // Only activitystatus is fetched. A plan with no activities passes, because the loop
             // below has nothing to check.
-            DynamicObject[] activitys = REVIEWACTIVITY_REPOSITORY.query("activitystatus", new QFilter[] {reviewPlanQFilter});
-            for (DynamicObject activity : activitys) {
+            DynamicObject[] activities = REVIEWACTIVITY_REPOSITORY.query("activitystatus", new QFilter[] {reviewPlanQFilter});
+            for (DynamicObject activity : activities) {
                 if (!HRStringUtils.equals(activity.getString("activitystatus"), ActivityStatusEnum.END.getCode())
                     && !HRStringUtils.equals(activity.getString("activitystatus"), ActivityStatusEnum.STOP.getCode())) {
                     String errorMsg = ResManager.loadKDString("盘点计划下所有活动状态均为“已完成、已终止”才能完成。", "ReviewPlanEndValidator_1", "tdc-oatr-opplugin");

@@ -44,8 +44,8 @@ public class ReviewPlanStopValidator extends HRDataBaseValidator {
             }
             QFilter reviewPlanQFilter = new QFilter("reviewplan.id", "=", dataEntity.getLong("id"));
             // A plan with no activities passes this rule, since the loop has nothing to check.
-            DynamicObject[] activitys = REVIEWACTIVITY_REPOSITORY.query("activitystatus", new QFilter[] {reviewPlanQFilter});
-            for (DynamicObject activity : activitys) {
+            DynamicObject[] activities = REVIEWACTIVITY_REPOSITORY.query("activitystatus", new QFilter[] {reviewPlanQFilter});
+            for (DynamicObject activity : activities) {
                 // Any other activity status, such as END, blocks the stop. For example, activities
                 // WAIT_START then GOING fail on the second, and the break keeps it to one message
                 // per plan.

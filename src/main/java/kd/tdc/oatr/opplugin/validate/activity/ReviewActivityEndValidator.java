@@ -27,7 +27,7 @@ public class ReviewActivityEndValidator extends HRDataBaseValidator {
     @Override
     public void validate() {
         super.validate();
-        final  CalibrateSessionQueryService CALIBRATE_SESSION_QUERY_SERVICE = new CalibrateSessionQueryService();
+        final CalibrateSessionQueryService calibrateSessionQueryService = new CalibrateSessionQueryService();
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         // An empty or null batch returns before the query, so the service is never called with an
         // empty id list.
@@ -36,13 +36,13 @@ public class ReviewActivityEndValidator extends HRDataBaseValidator {
         }
         // 查询各盘点活动下进行中的校准会
         List<Long> reviewActivityIds = Arrays.stream(dataEntities)
-                .map(DataEntity ->
-                        DataEntity.getDataEntity().getLong("id")
+                .map(extendedDataEntity ->
+                        extendedDataEntity.getDataEntity().getLong("id")
                 )
                 .collect(Collectors.toList());
         // Only sessions with the GOING status are requested, grouped by the "reviewactivity"
         // field; an activity with no such session has no key in the map.
-        Map<Long, List<DynamicObject>> calibrateSessionMap = CALIBRATE_SESSION_QUERY_SERVICE
+        Map<Long, List<DynamicObject>> calibrateSessionMap = calibrateSessionQueryService
                 .getCalibrateSessionByActivityIds(reviewActivityIds, CalibrateSessionStatusEnum.GOING.getCode(), "reviewactivity");
         Arrays.stream(dataEntities).forEach(extendedDataEntity -> {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();

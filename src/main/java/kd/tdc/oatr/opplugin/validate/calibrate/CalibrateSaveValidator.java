@@ -11,7 +11,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DataEntityState;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -20,6 +19,7 @@ import kd.hr.hbp.opplugin.validator.HRDataBaseValidator;
 import kd.tdc.oatr.bussiness.domain.activity.service.CalibrateSessionService;
 import kd.tdc.oatr.bussiness.domain.activity.service.ReviewActivityService;
 import kd.tdc.oatr.common.constants.enums.ActivityStatusEnum;
+import kd.tdc.oatr.common.constants.enums.CalibrateSessionStatusEnum;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -48,16 +48,16 @@ public class CalibrateSaveValidator extends HRDataBaseValidator {
             }
 
             // 修改保存时，仅允许保存“待启动、进行中”的校准会
-            DataEntityState dataEntityState = dataEntity.getDataEntityState();
             // New records skip this check. For existing ones, the status is fetched through the
             // session service by id rather than read from the incoming record, so a changed status
             // on the record does not affect the result.
-            if (dataEntityState.getFromDatabase()) {
+            if (dataEntity.getDataEntityState().getFromDatabase()) {
                 long id = dataEntity.getLong("id");
                 DynamicObject dbCalibrateSession = calibrateSessionService.getCalibrateSession(id);
                 String calibrateStatus = dbCalibrateSession.getString("calibratestatus");
                 // Only "A" and "B" pass; every other value, including null, fails.
-                if (!"A".equals(calibrateStatus) && !"B".equals(calibrateStatus)) {
+                if (!CalibrateSessionStatusEnum.WAIT_START.getCode().equals(calibrateStatus)
+                        && !CalibrateSessionStatusEnum.GOING.getCode().equals(calibrateStatus)) {
                     addErrorMessage(extendedData, String.format(ResManager.loadKDString("仅可保存状态为“待启动、进行中”的校准会。", "CalibrateSaveValidator_1", "tdc-oatr-opplugin"), opName));
                 }
             }

@@ -120,9 +120,9 @@ public class CalcPercentPositionValidator extends HRDataBaseValidator {
 
                 // 找出未维护值的百分位维度
                 List<String> missingDimNames = new ArrayList<>();
-                for (Map.Entry<Long, String> dimEntry2 : percentDimNameMap.entrySet()) {
-                    Long dimId = dimEntry2.getKey();
-                    String dimName = dimEntry2.getValue();
+                for (Map.Entry<Long, String> percentDimEntry : percentDimNameMap.entrySet()) {
+                    Long dimId = percentDimEntry.getKey();
+                    String dimName = percentDimEntry.getValue();
                     Boolean hasValue = dimHasValueMap.get(dimId);
                     // A configured dimension absent from the entry gives null here and is reported
                     // the same way as one whose rows are all empty.

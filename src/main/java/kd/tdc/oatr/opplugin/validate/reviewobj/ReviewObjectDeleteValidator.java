@@ -27,7 +27,7 @@ public class ReviewObjectDeleteValidator extends HRDataBaseValidator {
      * Query helper for the oatr_onlinecalibration entity. It is created per validator instance and
      * is only used for the single batch query below.
      */
-    private HRBaseServiceHelper ONLINECALIBRATION_HELPER = new HRBaseServiceHelper("oatr_onlinecalibration");
+    private HRBaseServiceHelper onlineCalibrationHelper = new HRBaseServiceHelper("oatr_onlinecalibration");
 
     @Override
     public void validate() {
@@ -40,10 +40,10 @@ public class ReviewObjectDeleteValidator extends HRDataBaseValidator {
         // of this batch's objects and its session status equals the END code.
         QFilter reviewObjectQF = new QFilter("reviewobject.id", "in", ids);
         QFilter calibrateStatusQF = new QFilter("calibratesession.calibratestatus", "=", CalibrateSessionStatusEnum.END.getCode());
-        DynamicObject[] onlineCalibrations = ONLINECALIBRATION_HELPER.query("id,reviewobject.id", new QFilter[]{reviewObjectQF, calibrateStatusQF});
+        DynamicObject[] onlineCalibrations = onlineCalibrationHelper.query("id,reviewobject.id", new QFilter[]{reviewObjectQF, calibrateStatusQF});
 
         // 存在校准数据的盘点对象
-        Set<Long> reviewObjs = Arrays.stream(onlineCalibrations).map(onlineCalibration -> onlineCalibration.getLong("reviewobject.id")).collect(Collectors.toSet());
+        Set<Long> calibratedReviewObjIds = Arrays.stream(onlineCalibrations).map(onlineCalibration -> onlineCalibration.getLong("reviewobject.id")).collect(Collectors.toSet());
 
         // Both checks are independent and neither returns early, so one entity can receive both
         // fatal messages.
@@ -61,7 +61,7 @@ public class ReviewObjectDeleteValidator extends HRDataBaseValidator {
             }
 
             // 存在校准数据的人员不允许删除
-            if (reviewObjs.contains(dataEntity.getLong("id"))) {
+            if (calibratedReviewObjIds.contains(dataEntity.getLong("id"))) {
                 String errorMsg = ResManager.loadKDString("人员已存在校准数据，不支持删除，可操作终止盘点。", "ReviewObjectDeleteValidator_1", "tdc-oatr-opplugin");
                 this.addFatalErrorMessage(extendedDataEntity, errorMsg);
             }

@@ -48,16 +48,15 @@ public class ReviewObjectJoinValidator extends HRDataBaseValidator {
         List<Long> objIds = Arrays.stream(this.getDataEntities()).map(obj -> obj.getDataEntity().getLong("id")).collect(Collectors.toList());
 
         // 查询已加入的盘点对象
-        ReviewObjectService service = new ReviewObjectService();
         // Loads the batch's objects as stored, so the group each one already belongs to is read
         // from stored data rather than from the incoming entity.
-        DynamicObject[] reviewObjects = service.listReviewObject(objIds);
+        DynamicObject[] reviewObjects = objectService.listReviewObject(objIds);
         Map<Long, DynamicObject> reviewObjectMap = Arrays.stream(reviewObjects)
                 .collect(HashMap::new, (m, obj) -> {
                     // The map is keyed by object id and holds the object's reviewgroup. An object
                     // with no group maps to null, which the join check treats the same as an
                     // absent key.
-                    DynamicObject object = m.put(obj.getLong("id"), obj.getDynamicObject("reviewgroup"));
+                    m.put(obj.getLong("id"), obj.getDynamicObject("reviewgroup"));
                 }, HashMap::putAll);
         // Long.parseLong throws if the option is absent or not numeric, so the caller must always
         // set "reviewactivity".

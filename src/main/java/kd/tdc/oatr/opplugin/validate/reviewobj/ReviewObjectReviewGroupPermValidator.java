@@ -45,7 +45,7 @@ public class ReviewObjectReviewGroupPermValidator extends HRDataBaseValidator im
             // The collaborator map is later looked up for both the entity's group and
             // after_reviewgroup. A group missing from this list therefore has no collaborators and
             // fails the check.
-            DynamicObject[] reviewGroupObjs = reviewGroupService.listReviewGroupByCollId(activityId);
+            DynamicObject[] reviewGroupObjs = reviewGroupService.listReviewGroupByActivityId(activityId);
             List<Long> reviewGroupIds = Arrays.stream(reviewGroupObjs).map(obj -> obj.getLong("id")).collect(Collectors.toList());
 
             // 加入的盘点组

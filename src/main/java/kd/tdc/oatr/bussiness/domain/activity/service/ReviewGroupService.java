@@ -19,7 +19,7 @@ public class ReviewGroupService {
     /**
      * 查询盘点活动下的盘点组
      */
-    public DynamicObject[] listReviewGroupByCollId(long activityId) {
+    public DynamicObject[] listReviewGroupByActivityId(long activityId) {
         return REVIEWGROUP_HELPER.query("id,name,reviewactivity", new QFilter[]{new QFilter("reviewactivity", "=", activityId)});
     }
 

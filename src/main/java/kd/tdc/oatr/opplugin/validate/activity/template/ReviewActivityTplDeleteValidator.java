@@ -39,15 +39,15 @@ public class ReviewActivityTplDeleteValidator extends HRDataBaseValidator {
             // “我协作的盘点活动” 是否有引用
             final QFilter userQFilter = new QFilter("entryentity.collaborator", "=", RequestContext.get().getCurrUserId());
             final QFilter statusQFilter = new QFilter("entryentity.colstatus", "=", "1");
-            final DynamicObject[] collaborators = REVIEW_GROUP_HELPER
+            final DynamicObject[] reviewGroups = REVIEW_GROUP_HELPER
                     .query("entryentity,reviewactivity.id", new QFilter[]{userQFilter, statusQFilter});
             // 如果查询不到协作组 就不校验了
-            if (collaborators.length == 0) {
+            if (reviewGroups.length == 0) {
                 return;
             }
             // Collecting into a set removes duplicate activity ids when several groups point at
             // the same activity.
-            final QFilter reviewActivityIdQFilter = new QFilter("id", "in", Arrays.stream(collaborators)
+            final QFilter reviewActivityIdQFilter = new QFilter("id", "in", Arrays.stream(reviewGroups)
                     .map(d -> d.getLong("reviewactivity.id")).collect(Collectors.toSet()));
             // Narrows the existence check to activities using this particular template's id.
             final QFilter tplQFilter = new QFilter("activitytemplate", "=", dataEntity.getLong("id"));

@@ -170,13 +170,13 @@ public class ReviewActivityTplTalMapValidator extends HRDataBaseValidator {
     /**
      * Activities are checked when started or while they are in progress.
      */
-    private boolean actShouldDoValidate(DynamicObject templateDy) {
+    private boolean actShouldDoValidate(DynamicObject activityObj) {
         // The "start" operation always triggers the checks. Otherwise the entity's
         // "activitystatus" must equal the GOING code.
         if (getOperateKey().equals("start")) {
             return true;
         }
-        String activityStatus = templateDy.getString("activitystatus");
+        String activityStatus = activityObj.getString("activitystatus");
         return HRStringUtils.equals(activityStatus, ActivityStatusEnum.GOING.getCode());
     }
 
@@ -360,7 +360,7 @@ public class ReviewActivityTplTalMapValidator extends HRDataBaseValidator {
                     // Example: a score axis with values ["10","20",""] and max "100" passes,
                     // because only the last value is empty and a max is set. With an empty max, or
                     // an empty middle value, "divideScale" is added and true is returned.
-                    if (!isScoreType || i != values.length - 1 || !HRStringUtils.isNotEmpty(max)) {
+                    if (!isScoreType || i != values.length - 1 || HRStringUtils.isEmpty(max)) {
                         emptyValueFields.add("divideScale");
                         return true;
                     }
