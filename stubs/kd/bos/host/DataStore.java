@@ -21,6 +21,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -233,7 +234,7 @@ public final class DataStore {
                 }
             }
             List<Map<String, Object>> rows = entry == null ? null : (List<Map<String, Object>>) record.get(entry);
-            List<Map<String, Object>> each = rows == null || rows.isEmpty() ? java.util.Collections.singletonList(null) : rows;
+            List<Map<String, Object>> each = rows == null || rows.isEmpty() ? Collections.singletonList(null) : rows;
             for (Map<String, Object> row : each) {
                 DynamicObject obj = new DynamicObject(flat);
                 for (String name : names) {

@@ -56,8 +56,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {
-        List<DynamicObject> rows = DataStore.get().flatRows(entityName, fields, filters);
-        return rows.toArray(new DynamicObject[0]);
+        return DataStore.get().flatRows(entityName, fields, filters).toArray(new DynamicObject[0]);
     }
 
     public DynamicObject generateEmptyDynamicObject() {

@@ -20,7 +20,7 @@ import kd.tdc.oatr.common.constants.enums.MapAxisValueTypeEnum;
  */
 public class ReviewTalentMapConfigApplicationService {
 
-    private static final HRBaseServiceHelper REVIEWACTIVITYHELPER = new HRBaseServiceHelper("oatr_reviewactivity");
+    private static final HRBaseServiceHelper REVIEW_ACTIVITY_HELPER = new HRBaseServiceHelper("oatr_reviewactivity");
 
     /**
      * 计算审核对象在活动各人才地图上的宫格坐标
@@ -33,7 +33,7 @@ public class ReviewTalentMapConfigApplicationService {
     public Map<String, Map<Long, String>> getTalentMapGridPosition(Map<String, Map<Long, Object>> personDimensionData, Long activityId, boolean percent) {
         Map<String, Map<Long, String>> positions = new HashMap<>(personDimensionData.size());
         personDimensionData.keySet().forEach(objId -> positions.put(objId, new HashMap<>()));
-        DynamicObject activity = activityId == null ? null : REVIEWACTIVITYHELPER.loadOne(activityId);
+        DynamicObject activity = activityId == null ? null : REVIEW_ACTIVITY_HELPER.loadOne(activityId);
         if (activity == null) {
             return positions;
         }
@@ -62,7 +62,7 @@ public class ReviewTalentMapConfigApplicationService {
      */
     public Map<Long, String> getPercentDimensionNames(Long activityId) {
         Map<Long, String> dimNames = new LinkedHashMap<>();
-        DynamicObject activity = REVIEWACTIVITYHELPER.loadOne(activityId);
+        DynamicObject activity = REVIEW_ACTIVITY_HELPER.loadOne(activityId);
         if (activity == null) {
             return dimNames;
         }
